@@ -73,7 +73,13 @@ fun saveFileToPublicDownloads(localPath: String, fileName: String?): UTSPromise<
 				return@UTSPromise
 			}
 
-			val inputStream = FileInputStream(sourceFile)
+			val inputStream = try {
+				FileInputStream(sourceFile)
+			} catch (e: Exception) {
+				// The output stream is already open, so it is closed before the outer catch deletes the entry.
+				outputStream.close()
+				throw e
+			}
 			try {
 				val buffer = ByteArray(4096)
 				var len: Int = inputStream.read(buffer)

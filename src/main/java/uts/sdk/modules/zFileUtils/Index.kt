@@ -39,7 +39,13 @@ fun getContentUriRealFilePath(uriString: String): UTSPromise<String> {
 		// 默认以当前时间戳作为文件名
 		var fileName: String = "${Date.now().toString(10)}"
 		// 尝试从 URI 获取原始文件名
-		val cursor: Cursor? = contentResolver.query(contentUri, null, null, null, null)
+		val cursor: Cursor? = try {
+			contentResolver.query(contentUri, null, null, null, null)
+		} catch (e: Exception) {
+			// The input stream is already open, so it is closed when the name query fails.
+			inputStream.close()
+			throw e
+		}
 		// The timestamp name is kept when the provider returns no row, no DISPLAY_NAME column, or
 		// an empty name.
 		try {
@@ -53,6 +59,9 @@ fun getContentUriRealFilePath(uriString: String): UTSPromise<String> {
 					}
 				}
 			}
+		} catch (e: Exception) {
+			inputStream.close()
+			throw e
 		} finally {
 			if (cursor != null) {
 				cursor.close()
@@ -63,7 +72,13 @@ fun getContentUriRealFilePath(uriString: String): UTSPromise<String> {
 		val destinationFile = File(context.getCacheDir(), fileName)
 		// This truncates any cached file with the same name, so a repeated name overwrites the
 		// earlier copy.
-		val outputStream = FileOutputStream(destinationFile)
+		val outputStream = try {
+			FileOutputStream(destinationFile)
+		} catch (e: Exception) {
+			// The input stream is already open, so it is closed when the copy cannot be created.
+			inputStream.close()
+			throw e
+		}
 
 		// 复制文件内容
 		val buffer = ByteArray(4096)
